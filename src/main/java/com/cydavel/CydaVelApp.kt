@@ -1,0 +1,10 @@
+package com.cydavel
+
+import android.app.Application
+
+/**
+ * Adds nothing to Application.
+ */
+class CydaVelApp : Application() {
+
+}

@@ -1,0 +1,6 @@
+package com.cydavel
+
+/**
+ * Class with no members.
+ */
+internal class PayloadToNfcExternalSyntheticBackport0
