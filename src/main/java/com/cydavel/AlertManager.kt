@@ -49,6 +49,9 @@ object AlertManager {
         if (showRateDialog) {
             // Resetting to zero restarts the launch count after each qualifying launch.
             editor.putInt(STRING_LAUNCHED_COUNT_RATE, 0)
+            if (Config.SHOW_RATE_DIALOG) {
+                showRateDialog(context)
+            }
         } else {
             editor.putInt(STRING_LAUNCHED_COUNT_RATE, launchedCountRate)
         }

@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            !PermissionUtils.hasNotificationPermission(this)) {
+            !with(PermissionUtils) { hasNotificationPermission() }) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             } else {
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity() {
         hideOffline()
         if (!(deepLinkingURL.isNullOrEmpty())) {
             Log.i("MainActivity", " deepLinkingURL $deepLinkingURL")
-            if (URLUtil.isValidUrl(deepLinkingURL) && UrlUtils.isExternalUrlSafe(deepLinkingURL)) {
+            if (URLUtil.isValidUrl(deepLinkingURL) && with(UrlUtils) { deepLinkingURL.isExternalUrlSafe() }) {
                 binding.webView.loadUrl(deepLinkingURL)
                 return
             } else {
@@ -632,10 +632,10 @@ class MainActivity : AppCompatActivity() {
     fun showLocation(action: String) {
         runOnUiThread {
             locationAction = action
-            if (PermissionUtils.hasLocationPermissions(this)) {
+            if (with(PermissionUtils) { hasLocationPermissions() }) {
                 sendPermissionLocationResult(true)
             } else {
-                requestLocationPermissionsLauncher.launch(PermissionUtils.getLocationPermissions().toTypedArray())
+                requestLocationPermissionsLauncher.launch(PermissionUtils.locationPermissions.toTypedArray())
             }
         }
     }
@@ -667,7 +667,7 @@ class MainActivity : AppCompatActivity() {
         val takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
         contentResolver.takePersistableUriPermission(fileUri, takeFlags)
         lifecycleScope.launch {
-            FileUtils.writeFile(this@MainActivity, pdfStringToSave, fileUri)
+            with(FileUtils) { this@MainActivity.writeFile(pdfStringToSave, fileUri) }
             pdfStringToSave = ""
         }
     }

@@ -11,6 +11,8 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import kotlin.experimental.and
+
 object NFC {
     /**
      * Writes the payload as a single Text record to the tag carried in the intent. Returns false

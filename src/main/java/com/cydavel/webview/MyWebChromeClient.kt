@@ -101,7 +101,7 @@ class MyWebChromeClient(private var activity: MainActivity?) :
             val isGranted = result.all { (_, b) -> b }
             if (isGranted) {
                 downloadUrl?.let { url ->
-                    activity?.let { FileUtils.downloadFile(it as AppCompatActivity, url) }
+                    activity?.let { with(FileUtils) { (it as AppCompatActivity).downloadFile(url) } }
                 }
             }
             downloadUrl = null
@@ -208,13 +208,13 @@ class MyWebChromeClient(private var activity: MainActivity?) :
     private fun downloadFileFromUrl(url: String) {
 
         val activity = activity ?: return
-        val hasStoragePermission = PermissionUtils.hasStoragePermission(activity)
+        val hasStoragePermission = with(PermissionUtils) { activity.hasStoragePermission() }
         if (!hasStoragePermission) {
             downloadUrl = url
-            requestStoragePermissionLauncher.launch(PermissionUtils.getStoragePermissions().toTypedArray())
+            requestStoragePermissionLauncher.launch(PermissionUtils.storagePermissions.toTypedArray())
         } else {
             downloadUrl = null
-            FileUtils.downloadFile(activity as AppCompatActivity, url)
+            with(FileUtils) { (activity as AppCompatActivity).downloadFile(url) }
         }
     }
 
@@ -238,14 +238,14 @@ class MyWebChromeClient(private var activity: MainActivity?) :
         this.filePathCallback = filePathCallback
 
 
-        if (PermissionUtils.hasStorageAndCameraPermissions(activity)) {
+        if (with(PermissionUtils) { activity.hasStorageAndCameraPermissions() }) {
             if (fileChooserParams.acceptTypes.contains("audio/*"))
                 lunchGetAudioContent(fileChooserParams)
             else
                 lunchGetFileContent()
         } else {
             this.fileChooserParams = fileChooserParams
-            requestPermissionsLauncher.launch(PermissionUtils.getStorageAndCameraPermissions(activity))
+            requestPermissionsLauncher.launch(with(PermissionUtils) { activity.getStorageAndCameraPermissions() })
         }
 
         return true
@@ -313,7 +313,7 @@ class MyWebChromeClient(private var activity: MainActivity?) :
                 photoPath = "file:" + photoFile.absolutePath
                 takePictureIntent.putExtra(
                     MediaStore.EXTRA_OUTPUT,
-                    FileUtils.getUri(activity, photoFile)
+                    with(FileUtils) { activity.getUri(photoFile) }
                 )
             } else {
                 return null
@@ -338,7 +338,7 @@ class MyWebChromeClient(private var activity: MainActivity?) :
                 videoPath = "file:" + videoFile.absolutePath
                 takeVideoIntent.putExtra(
                     MediaStore.EXTRA_OUTPUT,
-                    FileUtils.getUri(activity, videoFile)
+                    with(FileUtils) { activity.getUri(videoFile) }
                 )
             } else {
                 return null
@@ -386,13 +386,13 @@ class MyWebChromeClient(private var activity: MainActivity?) :
 
     override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
         val activity = activity  ?: return
-        val isGranted = PermissionUtils.hasLocationPermissions(activity)
+        val isGranted = with(PermissionUtils) { activity.hasLocationPermissions() }
         if (isGranted) {
             locationCallback = null
             callback.invoke(origin, true, true)
         } else {
             locationCallback = Pair(origin, callback)
-            requestLocationPermissionsLauncher.launch(PermissionUtils.getLocationPermissions().toTypedArray())
+            requestLocationPermissionsLauncher.launch(PermissionUtils.locationPermissions.toTypedArray())
         }
     }
 

@@ -52,7 +52,7 @@ class MyWebViewClient(
 
                 val areAllGranted = result.all { it.value }
                 if (areAllGranted) {
-                    downloadUrl?.let { activity?.let { it1 -> FileUtils.downloadFile(it1, it) } }
+                    downloadUrl?.let { activity?.let { it1 -> with(FileUtils) { it1.downloadFile(it) } } }
                 }
                 downloadUrl = null
             }
@@ -201,12 +201,12 @@ class MyWebViewClient(
             if (view.canGoBack()) {
                 view.goBack()
             }
-            if (!PermissionUtils.hasStoragePermission(activity)) {
+            if (!with(PermissionUtils) { activity.hasStoragePermission() }) {
                 downloadUrl = url
-                requestStoragePermissionLauncher.launch(PermissionUtils.getStoragePermissions().toTypedArray())
+                requestStoragePermissionLauncher.launch(PermissionUtils.storagePermissions.toTypedArray())
             } else {
                 downloadUrl = null
-                FileUtils.downloadFile(activity, url)
+                with(FileUtils) { activity.downloadFile(url) }
             }
             return true
         }
