@@ -1,0 +1,44 @@
+package com.cydavel
+
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The host's part of a start that Robolectric 4.18.1 leaves out: the manifest's content providers. */
+fun installManifestProviders() {
+    val app = RuntimeEnvironment.getApplication()
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!
+        .sortedByDescending { it.initOrder }
+        .forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
+}
+
+/**
+ * Starts the app as Android would: `mvn -q test -Dtest=StartApp [-Duri=URL]`. Creates MainActivity
+ * from the launcher intent, or from an Open_URI intent carrying the given uri, and prints what the
+ * WebView loaded and what shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        installManifestProviders()
+        val app = RuntimeEnvironment.getApplication()
+        val uri = System.getProperty("uri")
+        val intent = if (uri.isNullOrEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        else Intent("Open_URI").setPackage(app.packageName).putExtra("uri", uri)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        println("Loaded: " + shadowOf(activity.binding.webView).lastLoadedUrl)
+        println("Shows: " + if (activity.binding.offlineLayout.visibility == View.VISIBLE) "offline layout" else "page")
+    }
+}
