@@ -1,8 +1,6 @@
 package com.cydavel
 
-import android.content.ContentProvider
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.view.View
 
 import org.junit.Test
@@ -11,17 +9,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** The host's part of a start that Robolectric 4.18.1 leaves out: the manifest's content providers. */
-fun installManifestProviders() {
-    val app = RuntimeEnvironment.getApplication()
-    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!
-        .sortedByDescending { it.initOrder }
-        .forEach {
-            @Suppress("UNCHECKED_CAST")
-            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
-        }
-}
 
 /**
  * Starts the app as Android would: `mvn -q test -Dtest=StartApp [-Duri=URL]`. Creates MainActivity
