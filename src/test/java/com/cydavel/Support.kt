@@ -7,8 +7,10 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.mlkit.common.sdkinternal.MlKitContext
 
 import java.lang.reflect.Modifier
@@ -17,6 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 
 /** The host's part of a start that Robolectric 4.18.1 leaves out: the manifest's content providers. */
 fun installManifestProviders() {
@@ -29,11 +35,14 @@ fun installManifestProviders() {
         }
 }
 
-/** Forgets the Firebase and ML Kit instances that an earlier test's app set up (static state). */
+/** Forgets the Firebase, its token store and ML Kit instances that an earlier test's app set up (static state). */
 fun resetLibraries() {
     FirebaseApp.clearInstancesForTest()
-    MlKitContext::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == MlKitContext::class.java }
-        .forEach { it.isAccessible = true; it.set(null, null) }
+    val statics = mapOf(MlKitContext::class.java to MlKitContext::class.java,
+        FirebaseMessaging::class.java to Class.forName("com.google.firebase.messaging.Store"))
+    for ((owner, type) in statics) {
+        owner.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == type }.forEach { it.isAccessible = true; it.set(null, null) }
+    }
 }
 
 /** Starts MainActivity as the launcher (or the given intent) does, after the host's providers. */
@@ -46,6 +55,20 @@ fun launchMain(intent: Intent? = null): ActivityController<MainActivity> {
 
 /** The last URL the page was sent, a page or a javascript: call. */
 val MainActivity.loaded: String? get() = shadowOf(binding.webView).lastLoadedUrl
+
+/** Every URL the page was sent, in order (Robolectric's shadow keeps only the last). */
+val MainActivity.pageCalls: List<String> get() = Shadow.extract<RecordingWebView>(binding.webView).urls
+
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val urls = mutableListOf<String>()
+
+    @Implementation
+    public override fun loadUrl(url: String) {
+        urls += url
+        super.loadUrl(url)
+    }
+}
 
 fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
