@@ -63,7 +63,7 @@ class FilesTest {
     }
 
     @Test
-    fun fileLinksAndPopUpsDownloadWithThePageCookies() {
+    fun fileLinksAndPopUpsDownloadWithCookiesAndOpenWhenDone() {
         val activity = launchMain().get()
         val web = activity.binding.webView
         CookieManager.getInstance().setCookie("https://files.example", "session=abc")
@@ -71,6 +71,11 @@ class FilesTest {
         val request = shadowOf(activity.downloads().getRequest(0))
         assertEquals("https://files.example/manual.pdf", request.uri.toString())
         assertTrue(request.requestHeaders.any { it.first == "Cookie" && it.second.contains("session=abc") })
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        activity.startedIntents()
+        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
 
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://files.example/plan.docx"))
         shadowOf(web).webChromeClient.onCreateWindow(web, false, true, android.os.Message())
