@@ -14,7 +14,7 @@ MANIFEST = os.path.join(base, "src", "main", "AndroidManifest.xml")
 APP_PACKAGE = "com.cydavel"
 KEPT_R = {"androidx.viewpager"}  # the first commit holds this one
 
-def patch_values(text, macros):
+def patch_values(text):
     text = re.sub(r"<macro name=\"[^\"]+\">[^<]*</macro>", "", text)
     text = re.sub(r"<id name=", "<item type=\"id\" name=", text)
     text = re.sub(r"<attr [^>]*name=\"android:[^>]*>", lambda m: re.sub(r"\s+format=\"[^\"]*\"", "", m.group(0)), text)
@@ -38,7 +38,7 @@ def copy_res(src, dst, macros, fractions):
             text = re.sub(r"@macro/([\w.]+)", lambda m: macros[m.group(1)], open(path, encoding="utf-8").read())
             text = re.sub(r"@dimen/([\w.]+)", lambda m: ("@fraction/" if m.group(1) in fractions else "@dimen/") + m.group(1), text)
             if folder.startswith("values"):
-                text = patch_values(text, macros)
+                text = patch_values(text)
             else:
                 text = text.replace("\"@id/", "\"@+id/")
             open(out, "w", encoding="utf-8").write(text)

@@ -5,7 +5,6 @@ import android.view.View
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,12 +18,10 @@ import org.robolectric.Shadows.shadowOf
 class StartApp {
     @Test
     fun start() {
-        installManifestProviders()
-        val app = RuntimeEnvironment.getApplication()
         val uri = System.getProperty("uri")
-        val intent = if (uri.isNullOrEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        else Intent("Open_URI").setPackage(app.packageName).putExtra("uri", uri)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val intent = if (uri.isNullOrEmpty()) null
+        else Intent("Open_URI").setPackage(RuntimeEnvironment.getApplication().packageName).putExtra("uri", uri)
+        val activity = launchMain(intent).get()
         println("Loaded: " + shadowOf(activity.binding.webView).lastLoadedUrl)
         println("Shows: " + if (activity.binding.offlineLayout.visibility == View.VISIBLE) "offline layout" else "page")
     }
