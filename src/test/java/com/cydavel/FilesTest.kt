@@ -3,6 +3,7 @@ package com.cydavel
 import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -99,16 +100,20 @@ class FilesTest {
         val activity = launchMain().get()
         activity.resolvable(Intent(MediaStore.ACTION_IMAGE_CAPTURE))
         var chosen: Array<Uri>? = null
-        shadowOf(activity.binding.webView).webChromeClient.onShowFileChooser(activity.binding.webView, ValueCallback { chosen = it },
-            object : WebChromeClient.FileChooserParams() {
-                override fun getMode() = MODE_OPEN
-                override fun getAcceptTypes() = arrayOf("image/*")
-                override fun isCaptureEnabled() = false
-                override fun getTitle() = null
-                override fun getFilenameHint() = null
-                override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-            })
-        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        val web = activity.binding.webView
+        fun choose(): Intent {
+            shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { chosen = it },
+                object : WebChromeClient.FileChooserParams() {
+                    override fun getMode() = MODE_OPEN
+                    override fun getAcceptTypes() = arrayOf("image/*")
+                    override fun isCaptureEnabled() = false
+                    override fun getTitle() = null
+                    override fun getFilenameHint() = null
+                    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+                })
+            return shadowOf(activity).nextStartedActivityForResult.intent
+        }
+        var chooser = choose()
         val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)!!.first()
         val photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         assertEquals("com.cydavel.qrmaintcom.provider", photo.authority)
@@ -116,5 +121,18 @@ class FilesTest {
         val picked = Uri.parse("content://other.app/doc/7")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), chosen)
+
+        chooser = choose()
+        val two = arrayOf(Uri.parse("content://other.app/doc/8"), Uri.parse("content://other.app/doc/9"))
+        val clip = ClipData.newRawUri(null, two[0]).apply { addItem(ClipData.Item(two[1])) }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        assertArrayEquals(two, chosen)
+
+        chooser = choose()
+        val shot = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)!!.first()
+            .getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        activity.contentResolver.openOutputStream(shot)!!.use { it.write(1) }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
+        assertEquals("file", chosen!!.single().scheme)
     }
 }

@@ -434,7 +434,7 @@ class MyWebChromeClient(private var activity: MainActivity?) :
         var results: Array<Uri>? = null
         if (resultCode == Activity.RESULT_OK) {
             if (filePathCallback == null) return
-            if (intent == null || intent.data == null) {
+            if (intent == null || (intent.data == null && intent.clipData == null)) {
                 if (photoPath != null) {
                     val f = File(Uri.parse(photoPath).path!!)
                     if (f.length() > 0) {
