@@ -117,7 +117,11 @@ class FilesTest {
         val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)!!.first()
         val photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         assertEquals("com.cydavel.qrmaintcom.provider", photo.authority)
+        activity.contentResolver.openOutputStream(photo)!!.use { it.write(1) }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
+        assertEquals("file", chosen!!.single().scheme)
 
+        chooser = choose()
         val picked = Uri.parse("content://other.app/doc/7")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), chosen)
@@ -127,12 +131,5 @@ class FilesTest {
         val clip = ClipData.newRawUri(null, two[0]).apply { addItem(ClipData.Item(two[1])) }
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().apply { clipData = clip })
         assertArrayEquals(two, chosen)
-
-        chooser = choose()
-        val shot = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)!!.first()
-            .getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        activity.contentResolver.openOutputStream(shot)!!.use { it.write(1) }
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
-        assertEquals("file", chosen!!.single().scheme)
     }
 }
