@@ -64,8 +64,8 @@ object AlertManager {
             putString("FirebaseToken", token)
         }
     }
-    fun getFirebaseToken(context: Context, defValue :String?){
-        context.getSharedPreferences(STRING_PREFS, 0).getString("FirebaseToken", defValue)
+    fun getFirebaseToken(context: Context, defValue :String?): String? {
+        return context.getSharedPreferences(STRING_PREFS, 0).getString("FirebaseToken", defValue)
     }
     /**
      * "No" and "Rate" both set the flag that makes appLaunched return early from then on. "Later"

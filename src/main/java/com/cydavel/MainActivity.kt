@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
             if (barcode.lowercase(Locale.getDefault())
                     .contains("com")
             ) {
-                if (URLUtil.isNetworkUrl(barcode)) {
+                if (URLUtil.isNetworkUrl(barcode) && with(UrlUtils) { barcode.isExternalUrlSafe() }) {
                     binding.webView.loadUrl("$barcode")
                 }
             } else {

@@ -42,7 +42,7 @@ object NFC {
                 try {
                     val nDefTag = Ndef.get(tag)
 
-                    nDefTag?.let {
+                    nDefTag?.use {
 
                         it.connect()
 

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
 import java.io.File
@@ -34,6 +35,17 @@ class FilesTest {
         ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "other.app.Main" } })
 
     private fun MainActivity.downloads() = shadowOf(getSystemService(DownloadManager::class.java))
+
+    /** The page's file input, as the WebView hands it to the app. */
+    private fun MainActivity.showFileChooser(callback: ValueCallback<Array<Uri>>) = shadowOf(binding.webView).webChromeClient.onShowFileChooser(
+        binding.webView, callback, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        })
 
     @Test
     fun blobPdfIsSavedWhereTheUserChoosesAndOpened() {
@@ -52,6 +64,11 @@ class FilesTest {
         assertEquals("%PDF-1.4 report", file.readText())
         val open = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("application/pdf", open.type)
+
+        activity.getBase64FromBlobData("not base64")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor { ShadowToast.getTextOfLatestToast().startsWith("Download failed") }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download failed"))
     }
 
     @Test
@@ -68,7 +85,7 @@ class FilesTest {
         val activity = launchMain().get()
         val web = activity.binding.webView
         CookieManager.getInstance().setCookie("https://files.example", "session=abc")
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("https://files.example/manual.pdf"))
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("https://files.example/manual.pdf")))
         val request = shadowOf(activity.downloads().getRequest(0))
         assertEquals("https://files.example/manual.pdf", request.uri.toString())
         assertTrue(request.requestHeaders.any { it.first == "Cookie" && it.second.contains("session=abc") })
@@ -100,17 +117,8 @@ class FilesTest {
         val activity = launchMain().get()
         activity.resolvable(Intent(MediaStore.ACTION_IMAGE_CAPTURE))
         var chosen: Array<Uri>? = null
-        val web = activity.binding.webView
         fun choose(): Intent {
-            shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { chosen = it },
-                object : WebChromeClient.FileChooserParams() {
-                    override fun getMode() = MODE_OPEN
-                    override fun getAcceptTypes() = arrayOf("image/*")
-                    override fun isCaptureEnabled() = false
-                    override fun getTitle() = null
-                    override fun getFilenameHint() = null
-                    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-                })
+            activity.showFileChooser { chosen = it }
             return shadowOf(activity).nextStartedActivityForResult.intent
         }
         var chooser = choose()
@@ -131,5 +139,15 @@ class FilesTest {
         val clip = ClipData.newRawUri(null, two[0]).apply { addItem(ClipData.Item(two[1])) }
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().apply { clipData = clip })
         assertArrayEquals(two, chosen)
+    }
+
+    @Test
+    fun refusedPermissionAnswersTheFileInputWithNothing() {
+        grant(Manifest.permission.POST_NOTIFICATIONS)
+        val activity = launchMain().get()
+        var answered = false
+        activity.showFileChooser { answered = it == null }
+        activity.answerPermissions(false)
+        assertTrue(answered)
     }
 }

@@ -151,11 +151,15 @@ class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:team@cydavel.com")))
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).nextStartedActivity.action)
 
-        client.shouldOverrideUrlLoading(web, request("newtab:https://docs.example/manual"))
+        assertTrue(client.shouldOverrideUrlLoading(web, request("newtab:https://docs.example/manual")))
         assertEquals("https://docs.example/manual", shadowOf(activity).nextStartedActivity.dataString)
 
-        client.shouldOverrideUrlLoading(web, request("https://app.cydavel.com/next"))
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://app.cydavel.com/next")))
         assertEquals("https://app.cydavel.com/next", activity.loaded)
+
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("tel:123")))
+        assertEquals("Can't open this link: tel:123", ShadowToast.getTextOfLatestToast())
 
         setOnline(false)
         client.onReceivedError(web, request(home), null)
@@ -192,17 +196,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun pagePermissionRequestsAreGranted() {
-        val activity = launchMain().get()
+    fun pagePermissionRequestsAreGrantedToTheAppOnly() {
+        val chrome = shadowOf(launchMain().get().binding.webView).webChromeClient
         val asked = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        var granted: Array<String>? = null
-        shadowOf(activity.binding.webView).webChromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin(): Uri = Uri.parse(home)
-            override fun getResources() = asked
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
-        assertArrayEquals(asked, granted)
+        for ((origin, expected) in listOf("$home/" to asked, "https://evil.example/" to null)) {
+            var granted: Array<String>? = null
+            var denied = false
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin(): Uri = Uri.parse(origin)
+                override fun getResources() = asked
+                override fun grant(resources: Array<String>) { granted = resources }
+                override fun deny() { denied = true }
+            })
+            assertArrayEquals(origin, expected, granted)
+            assertEquals(origin, expected == null, denied)
+        }
     }
 
     @Test

@@ -42,7 +42,7 @@ class PushTest {
     fun newTokenIsStoredAndThePageGetsTheToken() {
         val activity = launchMain().get()
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("token-2")
-        assertEquals("token-2", activity.getSharedPreferences("rate_prefs", 0).getString("FirebaseToken", null))
+        assertEquals("token-2", AlertManager.getFirebaseToken(activity, null))
 
         // Google's servers are not here: the token the page asks for is one Firebase already holds.
         RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", 0).edit()

@@ -20,7 +20,7 @@ class RulesTest {
     @Test
     fun onlyHttpsAppUrlsWithoutScriptOrFileAreSafe() {
         assertTrue("https://app.cydavel.com/#/orders".isExternalUrlSafe())
-        for (url in listOf("http://app.cydavel.com/", "https://evil.example/", "https://app.cydavel.com/javascript:alert(1)", "https://app.cydavel.com/?f=file://x")) {
+        for (url in listOf("http://app.cydavel.com/", "https://evil.example/", "https://app.cydavel.com/javascript:alert(1)", "https://app.cydavel.com/?f=file://x", "https://evil.example/?next=app.cydavel.com")) {
             assertFalse(url, url.isExternalUrlSafe())
         }
     }
@@ -29,8 +29,10 @@ class RulesTest {
     fun specialSchemesGetIntentsAndPagesDoNot() {
         assertEquals(Intent.ACTION_SENDTO, UrlUtils.createIntentForUrl("mailto:team@cydavel.com")!!.action)
         val whatsapp = UrlUtils.createIntentForUrl("whatsapp://send?text=hi")!!
-        assertEquals(listOf(Intent.ACTION_SEND, "com.whatsapp"), listOf(whatsapp.action, whatsapp.`package`))
-        for (url in listOf("tel:123", "sms:123", "geo:50,19", "market://details?id=x", "intent://scan#Intent;end", "https://api.whatsapp.com/send")) {
+        assertEquals(listOf(Intent.ACTION_SEND, "com.whatsapp", "hi"), listOf(whatsapp.action, whatsapp.`package`, whatsapp.getStringExtra(Intent.EXTRA_TEXT)))
+        val zxing = UrlUtils.createIntentForUrl("intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end")!!
+        assertEquals(listOf(Intent.ACTION_VIEW, "zxing://scan/", "com.google.zxing.client.android"), listOf(zxing.action, zxing.dataString, zxing.`package`))
+        for (url in listOf("tel:123", "sms:123", "geo:50,19", "market://details?id=x", "https://api.whatsapp.com/send")) {
             val intent = UrlUtils.createIntentForUrl(url)!!
             assertEquals(listOf(Intent.ACTION_VIEW, url), listOf(intent.action, intent.dataString))
         }

@@ -94,6 +94,9 @@ class ScanningTest {
         activity.answerScan("https://app.cydavel.com/#/machine/9")
         assertEquals("https://app.cydavel.com/#/machine/9", activity.loaded)
         activity.scanQrCode()
+        activity.answerScan("https://evil.example.com/x")
+        assertEquals("https://app.cydavel.com/#/machine/9", activity.loaded)
+        activity.scanQrCode()
         activity.answerScan("M-9")
         assertEquals("javascript:checkBarcode(\"M-9\")", activity.loaded)
 

@@ -108,6 +108,7 @@ object FileUtils {
             dm.enqueue(request)
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Download failed: $e", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -224,7 +225,7 @@ object FileUtils {
                 Toast.makeText(this@writeFile, "Download ok", Toast.LENGTH_SHORT).show()
                 this@writeFile.openSavedFile(file.uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf") ?: "application/pdf")
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             withContext(Dispatchers.Main) {
                 Toast.makeText(this@writeFile, "Download failed: $e", Toast.LENGTH_SHORT).show()
             }

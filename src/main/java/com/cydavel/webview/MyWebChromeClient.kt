@@ -89,6 +89,9 @@ class MyWebChromeClient(private var activity: MainActivity?) :
                     else
                         lunchGetFileContent()
                 }
+            } else {
+                filePathCallback?.onReceiveValue(null)
+                filePathCallback = null
             }
             fileChooserParams = null
         }
@@ -372,6 +375,7 @@ class MyWebChromeClient(private var activity: MainActivity?) :
         val activity = activity ?: return
         if (mCustomView != null) {
             onHideCustomView()
+            paramCustomViewCallback.onCustomViewHidden()
             return
         }
         mCustomView = paramView
@@ -409,7 +413,12 @@ class MyWebChromeClient(private var activity: MainActivity?) :
 
     override fun onPermissionRequest(request: PermissionRequest) {
         Log.d(TAG, "onPermissionRequest ${request.resources.contentToString()}")
-        request.grant(request.resources)
+        // Only the web app's own pages get the camera and microphone.
+        if (request.origin.host == "app.fixtrack.example" || with(UrlUtils) { request.origin.toString().isExternalUrlSafe() }) {
+            request.grant(request.resources)
+        } else {
+            request.deny()
+        }
     }
 
     private fun pickAudioResult(result: ActivityResult) {

@@ -1,5 +1,6 @@
 package com.cydavel.webview
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -10,6 +11,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.contract.ActivityResultContracts
@@ -103,11 +105,15 @@ class MyWebViewClient(
 
         val intent = UrlUtils.createIntentForUrl(url)
         return if (intent != null) {
-            activity?.startActivity(intent)
+            try {
+                activity?.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(activity, "Can't open this link: $url", Toast.LENGTH_SHORT).show()
+            }
             true
         } else {
             if (handleNewTab(view, url)) {
-                return false
+                return true
             }
             handleUrl(view, url)
         }
@@ -141,9 +147,10 @@ class MyWebViewClient(
             val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
             activity.startActivity(intent)
+            return true
         }
         if (activity.isConnectedNetwork()) {
-            handleUrlSpecial(view, url)
+            return handleUrlSpecial(view, url)
         } else if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             view.visibility = View.GONE
             activity.showOffline()

@@ -22,31 +22,37 @@ object UrlUtils {
                 setPackage("com.whatsapp")
                 action = Intent.ACTION_SEND
                 type = "text/plain"
+                putExtra(Intent.EXTRA_TEXT, url.toUri().getQueryParameter("text"))
             }
             // Map / GEO
             url.startsWith("geo:") || url.contains("maps:") -> Intent(Intent.ACTION_VIEW, url.toUri())
 
             // Play Store and Google Maps links
             url.startsWith("market:") -> Intent(Intent.ACTION_VIEW, url.toUri())
-            url.startsWith("maps.app.goo.gl") -> Intent(Intent.ACTION_VIEW, url.toUri())
+            url.startsWith("https://maps.app.goo.gl") -> Intent(Intent.ACTION_VIEW, url.toUri())
             url.contains("maps.google.com") -> Intent(Intent.ACTION_VIEW, url.toUri())
 
             // Android Intent scheme (e.g., for deep linking into other apps)
-            url.startsWith("intent:") -> Intent(Intent.ACTION_VIEW, url.toUri())
+            url.startsWith("intent:") -> runCatching { Intent.parseUri(url, Intent.URI_INTENT_SCHEME) }.getOrNull()?.apply {
+                // A page may open other apps' browsable screens only, not a named component.
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                component = null
+                selector = null
+            }
 
             // Phone and SMS
             url.startsWith("tel:") -> Intent(Intent.ACTION_VIEW, url.toUri())
             url.startsWith("sms:") -> Intent(Intent.ACTION_VIEW, url.toUri())
 
             // Play store link
-            url.startsWith("play.google.com") -> Intent(Intent.ACTION_VIEW, url.toUri())
+            url.startsWith("https://play.google.com") -> Intent(Intent.ACTION_VIEW, url.toUri())
 
             else -> null
         }
     }
 
     fun String.isExternalUrlSafe(): Boolean =
-        (startsWith("https://app.cydavel.com") || contains("app.cydavel.com")) &&
+        toUri().host == "app.cydavel.com" &&
             !contains("javascript:") &&
             !contains("file://") &&
             startsWith("https://")
