@@ -85,9 +85,9 @@ class MyWebChromeClient(private var activity: MainActivity?) :
             if (isGranted) {
                 fileChooserParams?.let {
                     if (it.acceptTypes.contains("audio/*"))
-                        lunchGetAudioContent(it)
+                        launchGetAudioContent(it)
                     else
-                        lunchGetFileContent()
+                        launchGetFileContent()
                 }
             } else {
                 filePathCallback?.onReceiveValue(null)
@@ -104,7 +104,7 @@ class MyWebChromeClient(private var activity: MainActivity?) :
             val isGranted = result.all { (_, b) -> b }
             if (isGranted) {
                 downloadUrl?.let { url ->
-                    activity?.let { with(FileUtils) { (it as AppCompatActivity).downloadFile(url) } }
+                    activity?.let { with(FileUtils) { it.downloadFile(url) } }
                 }
             }
             downloadUrl = null
@@ -142,9 +142,9 @@ class MyWebChromeClient(private var activity: MainActivity?) :
         val data = view.hitTestResult
         val url = data.extra
         if (url == null) {
-            val nwv = WebView(view.context)
-            nwv.webChromeClient = WebChromeClient()
-            nwv.webViewClient = object : WebViewClient() {
+            val newWebView = WebView(view.context)
+            newWebView.webChromeClient = WebChromeClient()
+            newWebView.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(
                     view: WebView,
                     request: WebResourceRequest
@@ -163,7 +163,7 @@ class MyWebChromeClient(private var activity: MainActivity?) :
                 }
             }
             val transport = resultMsg.obj as WebView.WebViewTransport
-            transport.webView = nwv
+            transport.webView = newWebView
             resultMsg.sendToTarget()
             return true
         } else {
@@ -217,7 +217,7 @@ class MyWebChromeClient(private var activity: MainActivity?) :
             requestStoragePermissionLauncher.launch(PermissionUtils.storagePermissions.toTypedArray())
         } else {
             downloadUrl = null
-            with(FileUtils) { (activity as AppCompatActivity).downloadFile(url) }
+            with(FileUtils) { activity.downloadFile(url) }
         }
     }
 
@@ -243,9 +243,9 @@ class MyWebChromeClient(private var activity: MainActivity?) :
 
         if (with(PermissionUtils) { activity.hasStorageAndCameraPermissions() }) {
             if (fileChooserParams.acceptTypes.contains("audio/*"))
-                lunchGetAudioContent(fileChooserParams)
+                launchGetAudioContent(fileChooserParams)
             else
-                lunchGetFileContent()
+                launchGetFileContent()
         } else {
             this.fileChooserParams = fileChooserParams
             requestPermissionsLauncher.launch(with(PermissionUtils) { activity.getStorageAndCameraPermissions() })
@@ -254,18 +254,16 @@ class MyWebChromeClient(private var activity: MainActivity?) :
         return true
     }
 
-    private fun lunchGetAudioContent(fileChooserParams: WebChromeClient.FileChooserParams) {
+    private fun launchGetAudioContent(fileChooserParams: WebChromeClient.FileChooserParams) {
         val chooserIntent = fileChooserParams.createIntent()
         getAudioContent.launch(chooserIntent)
     }
 
 
-    private fun lunchGetFileContent() {
+    private fun launchGetFileContent() {
         val activity = activity ?: return
-        var takePictureIntent: Intent? = null
-        var takeVideoIntent: Intent? = null
-        takePictureIntent = createTakePictureIntent((activity as AppCompatActivity))
-        takeVideoIntent = createTakeVideoIntent(activity)
+        val takePictureIntent = createTakePictureIntent(activity)
+        val takeVideoIntent = createTakeVideoIntent(activity)
 
         val contentSelectionIntent = Intent(Intent.ACTION_OPEN_DOCUMENT)
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -355,7 +353,7 @@ class MyWebChromeClient(private var activity: MainActivity?) :
         return if (mCustomView == null || activity == null) {
             null
         } else BitmapFactory.decodeResource(
-            activity!!.applicationContext.resources, 2130837573
+            activity!!.applicationContext.resources, R.drawable.video_poster
         )
     }
 
@@ -371,19 +369,19 @@ class MyWebChromeClient(private var activity: MainActivity?) :
         mCustomViewCallback = null
     }
 
-    override fun onShowCustomView(paramView: View, paramCustomViewCallback: WebChromeClient.CustomViewCallback) {
+    override fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {
         val activity = activity ?: return
         if (mCustomView != null) {
             onHideCustomView()
-            paramCustomViewCallback.onCustomViewHidden()
+            callback.onCustomViewHidden()
             return
         }
-        mCustomView = paramView
+        mCustomView = view
         mOriginalSystemUiVisibility = activity.window.decorView.systemUiVisibility
         mOriginalOrientation = activity.requestedOrientation
-        mCustomViewCallback = paramCustomViewCallback
+        mCustomViewCallback = callback
         (activity.window.decorView as FrameLayout).addView(
-            mCustomView, FrameLayout.LayoutParams(-1, -1)
+            mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         )
         activity.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN)
     }
