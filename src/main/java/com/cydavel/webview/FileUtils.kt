@@ -189,7 +189,7 @@ object FileUtils {
     fun createVideoFile(mediaStorageDir: File): File? {
         // Create a video file name
         val timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
-        val imageFileName = "VID_$timeStamp"
+        val videoFileName = "VID_$timeStamp"
 
         // Create the storage directory if it does not exist
         if (!mediaStorageDir.exists()) {
@@ -200,7 +200,7 @@ object FileUtils {
         }
 
         return File.createTempFile(
-            /* prefix = */ imageFileName,
+            /* prefix = */ videoFileName,
             /* suffix = */ ".mp4",
             /* directory = */ mediaStorageDir
         )
@@ -233,14 +233,14 @@ object FileUtils {
     }
 
     fun AppCompatActivity.openSavedFile(fileUri: Uri, mimeType: String) {
-        val openPdfIntent = Intent(Intent.ACTION_VIEW)
-        openPdfIntent.setDataAndType(fileUri, mimeType)
+        val openFileIntent = Intent(Intent.ACTION_VIEW)
+        openFileIntent.setDataAndType(fileUri, mimeType)
         // Lets the chosen app read the content URI without holding storage permission itself.
-        openPdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val pendingIntent = Intent.createChooser(openPdfIntent, null)
+        openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val chooserIntent = Intent.createChooser(openFileIntent, null)
 
         try {
-            startActivity(pendingIntent)
+            startActivity(chooserIntent)
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(this, "Can't find app to open this file.", Toast.LENGTH_SHORT)
                 .show()

@@ -144,7 +144,7 @@ class MyWebViewClient(
         Log.e(TAG, "handleUrl : $url")
         val activity = this.activity ?: return false
         if (Uri.parse(url).host?.contains("whatsapp.com") == true) {
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
             activity.startActivity(intent)
             return true
