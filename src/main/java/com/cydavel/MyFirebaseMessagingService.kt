@@ -40,13 +40,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         AlertManager.updateFirebaseToken(this, token)
     }
 
-    private fun sendNotification(messageBody: RemoteMessage ) {
+    private fun sendNotification(remoteMessage: RemoteMessage ) {
         // Gives a value from 1000 to 9998. It serves as both request code and notification ID, so
         // new notifications usually neither replace earlier ones nor share their PendingIntent,
         // though repeats can occur.
         val randomInt = Random().nextInt(8999) + 1000
         val intent = Intent("Open_URI")
-        intent.putExtra("uri", messageBody.data["uri"])
+        intent.putExtra("uri", remoteMessage.data["uri"])
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         val pendingIntent = getPendingIntent(randomInt, intent)
         val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -56,19 +56,19 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationBuilder =
             NotificationCompat.Builder(
                 this,
-                if (messageBody.data["isCritical"] == "true") "ALERT" else "NORMAL"
+                if (remoteMessage.data["isCritical"] == "true") "ALERT" else "NORMAL"
             )
                 .setSmallIcon(R.drawable.push)
                 .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
-                .setContentTitle(messageBody.data["title"])
-                .setContentText(messageBody.data["message"])
+                .setContentTitle(remoteMessage.data["title"])
+                .setContentText(remoteMessage.data["message"])
                 .setAutoCancel(true)
                 .setSound(sound)
                 .setContentIntent(pendingIntent)
 
         // For critical messages the plain title is replaced with a red HTML title.
-        if(messageBody.data["isCritical"] == "true"){
-            notificationBuilder.setContentTitle(HtmlCompat.fromHtml("<font color=\"red\">" + messageBody.data["title"] + "</font>",0))
+        if(remoteMessage.data["isCritical"] == "true"){
+            notificationBuilder.setContentTitle(HtmlCompat.fromHtml("<font color=\"red\">" + remoteMessage.data["title"] + "</font>",0))
         }
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -97,9 +97,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val name = "Normal"
             val importance = NotificationManager.IMPORTANCE_HIGH
 
-            val mChannel =
+            val normalChannel =
                 NotificationChannel("NORMAL", name, importance)
-            notificationManager.createNotificationChannel(mChannel)
+            notificationManager.createNotificationChannel(normalChannel)
 
             val criticalName = "Alert"
             val criticalImportance = NotificationManager.IMPORTANCE_HIGH
