@@ -36,7 +36,7 @@ object AlertManager {
         var firstLaunchDate: Long = prefs.getLong(STRING_FIRST_LAUNCH_DATE, 0)
         // Zero means no date is stored yet, so the first call records the current time and later
         // calls keep it.
-        if (firstLaunchDate == 0.toLong()) {
+        if (firstLaunchDate == 0L) {
             firstLaunchDate = System.currentTimeMillis()
             editor.putLong(STRING_FIRST_LAUNCH_DATE, firstLaunchDate)
         }

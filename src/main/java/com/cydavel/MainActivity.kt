@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
                     .contains("com")
             ) {
                 if (URLUtil.isNetworkUrl(barcode) && with(UrlUtils) { barcode.isExternalUrlSafe() }) {
-                    binding.webView.loadUrl("$barcode")
+                    binding.webView.loadUrl(barcode)
                 }
             } else {
                 if (arrOfStr.size == 2) {
@@ -533,13 +533,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getScannerClass(): Class<out AppCompatActivity> {
-        val hasGooglePlayServices = hasGooglePlayServices()
-        return if (hasGooglePlayServices) MLKitScanner::class.java else ScannerActivity::class.java
+        return if (hasGooglePlayServices()) MLKitScanner::class.java else ScannerActivity::class.java
     }
 
     @JavascriptInterface
-    fun pp2(token: String) {
-        runOnUiThread { Toast.makeText(this, token, Toast.LENGTH_SHORT).show() }
+    fun pp2(message: String) {
+        runOnUiThread { Toast.makeText(this, message, Toast.LENGTH_SHORT).show() }
     }
 
     @JavascriptInterface
@@ -650,8 +649,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun convertBase64StringToPdfAndStoreIt(base64PDf: String) {
-        pdfStringToSave = base64PDf
+    private fun convertBase64StringToPdfAndStoreIt(base64Pdf: String) {
+        pdfStringToSave = base64Pdf
         val currentDateTime = DateFormat.getDateTimeInstance().format(Date())
         val fileName = "fixtrack_" + currentDateTime + "_.pdf"
         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)

@@ -24,7 +24,7 @@ object NFC {
         if (tag == null) {
             return false
         }
-        var records = arrayOf<NdefRecord>(
+        val records = arrayOf<NdefRecord>(
             NdefRecord.createTextRecord(null, payload)
         )
         val nfcMessage = NdefMessage(records)
@@ -68,7 +68,7 @@ object NFC {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    Log.e("NFC", "$e".toString())
+                    Log.e("NFC", "$e")
                     false // Return false for any exception
                 }
             }
